@@ -34,7 +34,7 @@ abstract class ServerMethod {
      */
     public static final int SUCCESS = 0;
 
-    protected static final String BASE_URL = Uri.parse("https://ds-1.appshare.example/v1")
+    protected static final String BASE_URL = Uri.parse(System.getProperty("appshare.backend.url", "https://ds-1.appshare.example/v1"))
             .toString();
     
     private final AbstractHttpClient mHttpClient;

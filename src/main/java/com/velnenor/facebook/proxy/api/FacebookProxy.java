@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class FacebookProxy {
 
-    private static final String GRAPH_BASE_URI = "https://graph.facebook.com/";
+    private static final String GRAPH_BASE_URI = System.getProperty("facebook.graph.url", "https://graph.facebook.com/");
     private static final String GRAPH_PICTURE_URI = "/picture";
     private static final String TYPE_EQUALS_STRING = "?type=";
     private static final String TOKEN = "access_token";
