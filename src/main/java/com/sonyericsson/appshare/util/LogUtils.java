@@ -15,18 +15,18 @@ public class LogUtils {
     private static final boolean PRINT_STACK_TRACE = true;
 
     /**
-     * Use this method to get the stack trace, starting below the frames of the Utils class.
+     * Use this method to get the stack trace, starting below the frames of this class.
      */
     private static String getStackTrace() {
             // Walks the current thread's frames. Frames are skipped up to and including the first
-            // run of frames from com.sonyericsson.appshare.Utils. Every later frame is appended on
-            // its own line, indented by three spaces. With no such frame the result is empty.
+            // run of frames from LogUtils, so the result starts at the caller. Every later frame is
+            // appended on its own line, indented by three spaces.
             StringBuilder sb= new StringBuilder();
             boolean printedAtLEastOneLine = false;
             boolean isInCurrentMethod = true;
             boolean isInThisClass = false;
             for(StackTraceElement e : Thread.currentThread().getStackTrace()) {
-                boolean isThisClass=e.getClassName().equals("com.sonyericsson.appshare.Utils");
+                boolean isThisClass=e.getClassName().equals(LogUtils.class.getName());
                 if(isInCurrentMethod){
                     if (isThisClass) {
                         isInCurrentMethod = false;
