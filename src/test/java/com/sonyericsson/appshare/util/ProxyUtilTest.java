@@ -26,12 +26,8 @@ public class ProxyUtilTest {
     }
 
     @Test
-    public void noAccountGivesNull() {
+    public void noAccountOrATokenOfAnotherTypeGivesNull() {
         assertNull(ProxyUtil.getAccessToken(context));
-    }
-
-    @Test
-    public void tokenOfAnotherTypeGivesNull() {
         StandIns.addFacebookAccount(context, FacebookProxy.TokenType.OPEN_GRAPH);
         assertNull(ProxyUtil.getAccessToken(context));
     }
