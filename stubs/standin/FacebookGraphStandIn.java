@@ -36,7 +36,7 @@ public class FacebookGraphStandIn extends StandIn {
     private static final Map<String, int[]> PICTURE_SIZES = Map.of("small", new int[] {50, 60},
             "normal", new int[] {100, 120}, "large", new int[] {200, 240},
             "square", new int[] {50, 50});
-    private static final Pattern DISPOSITION = Pattern.compile("(file)?name=\"([^\"]*)\"");
+    private static final Pattern DISPOSITION = Pattern.compile("[; ]name=\"([^\"]*)\"");
 
     private final Map<String, String> mUsersByToken;
     private final Map<String, List<JSONObject>> mLinks = new ConcurrentHashMap<>();
@@ -80,6 +80,10 @@ public class FacebookGraphStandIn extends StandIn {
         } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
             multipart = parseMultipart(readBody(exchange),
                     contentType.substring(contentType.indexOf("boundary=") + 9));
+            if (multipart == null) {
+                sendError(exchange, 400, "Malformed multipart body");
+                return;
+            }
             params = new HashMap<>();
             for (Map.Entry<String, byte[]> part : multipart.entrySet()) {
                 params.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
@@ -141,8 +145,8 @@ public class FacebookGraphStandIn extends StandIn {
     }
 
     /**
-     * Splits a multipart body at its boundary lines into parts by the name or file name that each
-     * part's Content-Disposition gives; parts with neither are skipped.
+     * Splits a multipart body at its boundary lines into parts by the field name that each part's
+     * Content-Disposition gives. Null when a part has no name or the closing boundary is missing.
      */
     private static Map<String, byte[]> parseMultipart(byte[] body, String boundary) {
         byte[] data = new byte[body.length + 2];
@@ -150,22 +154,25 @@ public class FacebookGraphStandIn extends StandIn {
         data[1] = '\n';
         System.arraycopy(body, 0, data, 2, body.length);
         byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] close = ("\r\n--" + boundary + "--").getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();
         int start = indexOf(data, delimiter, 0);
-        while (start >= 0) {
+        while (start >= 0 && indexOf(data, close, start) != start) {
             int from = start + delimiter.length + 2;
             int end = indexOf(data, delimiter, from);
             int headersEnd = end < 0 ? -1 : indexOf(data, "\r\n\r\n".getBytes(), from);
-            if (headersEnd >= 0 && headersEnd < end) {
-                Matcher name = DISPOSITION.matcher(
-                        new String(data, from, headersEnd - from, StandardCharsets.UTF_8));
-                if (name.find()) {
-                    parts.put(name.group(2), Arrays.copyOfRange(data, headersEnd + 4, end));
-                }
+            if (headersEnd < from || headersEnd > end) {
+                return null;
             }
+            Matcher name = DISPOSITION.matcher(
+                    new String(data, from, headersEnd - from, StandardCharsets.UTF_8));
+            if (!name.find()) {
+                return null;
+            }
+            parts.put(name.group(1), Arrays.copyOfRange(data, headersEnd + 4, end));
             start = end;
         }
-        return parts;
+        return start < 0 ? null : parts;
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -268,8 +268,8 @@ public class FacebookProxy {
                                                String name, InputStream stream) throws IOException {
 
         OutputStream out = null;
-        // Body layout: a boundary line, each field followed by a boundary line, one more boundary
-        // line, then the optional stream part and a last boundary line.
+        // Body layout: each field, then the optional stream part, each opened by a boundary line,
+        // and the closing boundary line.
         final String boundary = "sonymobile.facebook";
         GraphResponse reply;
         try {
@@ -284,16 +284,15 @@ public class FacebookProxy {
             conn.connect();
 
             out = new BufferedOutputStream(conn.getOutputStream());
-            out.write(("--" + boundary + CRLF).getBytes());
             out.write(encodePostBody(params, boundary).getBytes());
-            out.write(("\r\n" + "--" + boundary + CRLF).getBytes());
 
             // The stream is read to its end but not closed; the caller keeps ownership of it.
             if(name != null && stream != null) {
                 byte[] bytes = new byte[BUFFER_SIZE];
                 int read = 0;
-                out.write(("Content-Disposition: form-data; filename=\"" + name
-                        + "\"" + CRLF).getBytes());
+                out.write(("--" + boundary + CRLF).getBytes());
+                out.write(("Content-Disposition: form-data; name=\"" + name
+                        + "\"; filename=\"" + name + "\"" + CRLF).getBytes());
                 out.write(("Content-Type: content/unknown" + CRLF + CRLF)
                         .getBytes());
                 while ((read = stream.read(bytes, 0, bytes.length)) > -1) {
@@ -305,8 +304,9 @@ public class FacebookProxy {
                         throw new IOException(new InterruptedException());
                     }
                 }
-                out.write(("\r\n" + "--" + boundary + CRLF).getBytes());
+                out.write(CRLF.getBytes());
             }
+            out.write(("--" + boundary + "--" + CRLF).getBytes());
             out.flush();
             String reason = null;
             boolean ok = false;
@@ -336,9 +336,9 @@ public class FacebookProxy {
     }
 
     /**
-     * Each entry becomes a Content-Disposition header, a blank line, the value, then CRLF and a
-     * boundary line. For example, {"a":"1"} with boundary b gives Content-Disposition: form-data;
-     * name="a"\r\n\r\n1\r\n--b\r\n. Null keys fail the instanceof test and are skipped; a null
+     * Each entry becomes a boundary line, a Content-Disposition header, a blank line, the value and
+     * CRLF. For example, {"a":"1"} with boundary b gives --b\r\nContent-Disposition: form-data;
+     * name="a"\r\n\r\n1\r\n. Null keys fail the instanceof test and are skipped; a null
      * value is written as "null".
      */
     String encodePostBody(Map<String, String> parameters, String boundary){
@@ -350,8 +350,8 @@ public class FacebookProxy {
             Object key = entry.getKey();
             if(key instanceof String){
                 String k = (String) key;
-                sb.append("Content-Disposition: form-data; name=\"" + k + "\"" + CRLF+CRLF+entry.getValue());
-                sb.append("\r\n" + "--" + boundary+CRLF);
+                sb.append("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"" + k + "\"" + CRLF+CRLF+entry.getValue());
+                sb.append(CRLF);
             }
         }
         return sb.toString();
