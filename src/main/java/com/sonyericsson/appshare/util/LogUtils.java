@@ -22,7 +22,7 @@ public class LogUtils {
             // run of frames from LogUtils, so the result starts at the caller. Every later frame is
             // appended on its own line, indented by three spaces.
             StringBuilder sb= new StringBuilder();
-            boolean printedAtLEastOneLine = false;
+            boolean printedAtLeastOneLine = false;
             boolean isInCurrentMethod = true;
             boolean isInThisClass = false;
             for(StackTraceElement e : Thread.currentThread().getStackTrace()) {
@@ -38,12 +38,12 @@ public class LogUtils {
                     }
                 }
                 if(!isInCurrentMethod && !isInThisClass){
-                    if (printedAtLEastOneLine) {
+                    if (printedAtLeastOneLine) {
                         sb.append("\n");
                     }
                     isInCurrentMethod=false;
                     sb.append("   " + e.toString());
-                    printedAtLEastOneLine = true;
+                    printedAtLeastOneLine = true;
                 }
             }
             return sb.toString();

@@ -21,7 +21,7 @@ class AppAvailability extends ServerMethod {
     private static final String IN_PARAM_PHONE_NAME = "phoneName";
     
     /* Output parameters in the JSON response. */
-    private static final String OUT_PARAM_AVAILBLE = "available";
+    private static final String OUT_PARAM_AVAILABLE = "available";
     
     private static final String URL = BASE_URL + "/apps/google/{pkgName}/availability";
     
@@ -60,7 +60,7 @@ class AppAvailability extends ServerMethod {
     @Override
     protected Boolean handleResponse(JSONObject json) throws JSONException {
         // A missing field counts as unavailable.
-        return json.optBoolean(OUT_PARAM_AVAILBLE, false);
+        return json.optBoolean(OUT_PARAM_AVAILABLE, false);
     }
 
 }

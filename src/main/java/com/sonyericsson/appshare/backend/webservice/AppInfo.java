@@ -14,7 +14,7 @@ import org.json.JSONObject;
 class AppInfo extends ServerMethod {
     /* Input parameters used for the server requests */
     private static final String IN_PARAM_LOCALE = "locale";
-    private static final String IN_PARAM_OPERATORCODE = "operatorCode";
+    private static final String IN_PARAM_OPERATOR_CODE = "operatorCode";
 
     /* Output parameters in the JSON response. */
     private static final String OUT_OBJECT_APP_INFO = "appInfo";
@@ -42,7 +42,7 @@ class AppInfo extends ServerMethod {
         String fullUrl = URL.replace("{pkgName}", mPkgName);
         Uri uri = Uri.parse(fullUrl).buildUpon()
                 .appendQueryParameter(IN_PARAM_LOCALE, mLocale)
-                .appendQueryParameter(IN_PARAM_OPERATORCODE, mOperatorCode)
+                .appendQueryParameter(IN_PARAM_OPERATOR_CODE, mOperatorCode)
                 .build();
         HttpGet httpGet = new HttpGet(uri.toString());
         return httpGet;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 class Record extends ServerMethod {
 
     /* Input parameters used for the server requests */
-    private static final String IN_PARAM_PKG_USER_ID = "userId";
+    private static final String IN_PARAM_USER_ID = "userId";
     private static final String IN_PARAM_PKG_NAME = "pkgName";
     private static final String IN_PARAM_LOCALE = "locale";
     private static final String IN_PARAM_OPERATOR_CODE = "operatorCode";
@@ -52,7 +52,7 @@ class Record extends ServerMethod {
     protected HttpUriRequest getHttpMethod() {
         HttpPost httpPost = new HttpPost(URL);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair(IN_PARAM_PKG_USER_ID, userId));
+        nameValuePairs.add(new BasicNameValuePair(IN_PARAM_USER_ID, userId));
         nameValuePairs.add(new BasicNameValuePair(IN_PARAM_PKG_NAME, pkgName));
         nameValuePairs.add(new BasicNameValuePair(IN_PARAM_LOCALE, locale));
         nameValuePairs.add(new BasicNameValuePair(IN_PARAM_OPERATOR_CODE, operatorCode));

@@ -45,15 +45,15 @@ public class WebService {
 
         TelephonyManager telephonyManager = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String tempNetwordOperator = telephonyManager.getNetworkOperator();
+        String networkOperator = telephonyManager.getNetworkOperator();
 
         // A value under three characters cannot hold an MCC, so it is replaced as well; from here
         // the operator code always has at least three characters.
-        if (tempNetwordOperator == null || tempNetwordOperator.length() < 3) {
+        if (networkOperator == null || networkOperator.length() < 3) {
             // Fall back to a default operator code when none is available
-            tempNetwordOperator = OPERATOR_CODE_TMO_US;
+            networkOperator = OPERATOR_CODE_TMO_US;
         }
-        mNetworkOperator = tempNetwordOperator;
+        mNetworkOperator = networkOperator;
 
         // The first three digits are the MCC; the length check above keeps substring in range.
         mMcc = mNetworkOperator == null ? null : mNetworkOperator.substring(0, 3);

@@ -393,7 +393,7 @@ public class FacebookProxy {
     /*package*/ GraphResponse request(HttpURLConnection connection, String etag) throws IOException {
         InputStream in = null;
         String result = null;
-        String etags = null;
+        String responseEtag = null;
         boolean success = false;
         int resultCode = -1;
 
@@ -404,7 +404,7 @@ public class FacebookProxy {
                 connection.addRequestProperty("If-None-Match", etag);
             }
             connection.connect();
-            etags = connection.getHeaderField("ETag");
+            responseEtag = connection.getHeaderField("ETag");
             resultCode = connection.getResponseCode();
 
             if (resultCode == HttpURLConnection.HTTP_OK) {
@@ -414,9 +414,9 @@ public class FacebookProxy {
             } else if (resultCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 success = true;
                 if (etag != null) {
-                    if (etags == null) {
-                        etags = etag;
-                    } else if (!etag.equals(etags)) {
+                    if (responseEtag == null) {
+                        responseEtag = etag;
+                    } else if (!etag.equals(responseEtag)) {
                         success = false;
                     }
                 }
@@ -424,7 +424,7 @@ public class FacebookProxy {
                 result = readInputStream(connection.getErrorStream());
             }
             // The etag returned is the server's header for every status, or the sent one as above.
-            return new GraphResponse(success, result, etags, resultCode);
+            return new GraphResponse(success, result, responseEtag, resultCode);
         } catch (IOException e) {
             Log.w(Logging.LOG_TAG, "IOException while sending a request", e);
             throw new IOException(e);
