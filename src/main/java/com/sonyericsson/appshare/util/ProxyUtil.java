@@ -36,9 +36,9 @@ public class ProxyUtil {
             accessToken = sTestToken;
         } else {
             AccountManager am = AccountManager.get(context);
-            Account account = new Account(".", (FacebookProxy.AccountInfo.ACCOUNT_TYPE));
+            Account account = new Account(".", FacebookProxy.AccountInfo.ACCOUNT_TYPE);
             AccountManagerFuture<Bundle> future
-                    = am.getAuthToken(account,(FacebookProxy.TokenType.ORDINARY), null, false, null, null);
+                    = am.getAuthToken(account, FacebookProxy.TokenType.ORDINARY, null, false, null, null);
             if (future != null) {
                 try {
                     // getResult blocks until the account manager answers, so this must not run on

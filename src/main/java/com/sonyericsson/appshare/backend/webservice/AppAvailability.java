@@ -53,8 +53,7 @@ class AppAvailability extends ServerMethod {
                 .appendQueryParameter(IN_PARAM_ANDROID_VERSION, mAndroidVersion)
                 .appendQueryParameter(IN_PARAM_PHONE_NAME, mPhoneName)
                 .build();
-        HttpGet httpGet = new HttpGet(uri.toString());
-        return httpGet;
+        return new HttpGet(uri.toString());
     }
 
     @Override

@@ -44,8 +44,7 @@ class AppInfo extends ServerMethod {
                 .appendQueryParameter(IN_PARAM_LOCALE, mLocale)
                 .appendQueryParameter(IN_PARAM_OPERATOR_CODE, mOperatorCode)
                 .build();
-        HttpGet httpGet = new HttpGet(uri.toString());
-        return httpGet;
+        return new HttpGet(uri.toString());
     }
 
     @Override

@@ -110,8 +110,7 @@ abstract class ServerMethod {
             // A non-zero status also needs a message field; without one, JSONException is thrown
             // instead of ServerReturnCodeError.
             String serverMessage = reply.getString(OUT_PARAM_MESSAGE);
-            String str = "Statuscode " + statusCode + ", message=" + serverMessage;
-            LogUtils.logInfo(str);
+            LogUtils.logInfo("Statuscode " + statusCode + ", message=" + serverMessage);
             throw new ServerReturnCodeError(statusCode, serverMessage);
         } else {
             return reply;

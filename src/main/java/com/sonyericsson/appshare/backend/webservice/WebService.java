@@ -40,8 +40,7 @@ public class WebService {
         // are not seen by this instance.
         mContext = context;
 
-        Locale tempLocale = Locale.getDefault();
-        mLocale = tempLocale.toString();
+        mLocale = Locale.getDefault().toString();
 
         TelephonyManager telephonyManager = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);

@@ -338,7 +338,7 @@ public class FacebookProxy {
     /**
      * Each entry becomes a boundary line, a Content-Disposition header, a blank line, the value and
      * CRLF. For example, {"a":"1"} with boundary b gives --b\r\nContent-Disposition: form-data;
-     * name="a"\r\n\r\n1\r\n. Null keys fail the instanceof test and are skipped; a null
+     * name="a"\r\n\r\n1\r\n. Null keys are skipped; a null
      * value is written as "null".
      */
     String encodePostBody(Map<String, String> parameters, String boundary){
@@ -347,10 +347,9 @@ public class FacebookProxy {
         }
         StringBuilder sb = new StringBuilder();
         for(Map.Entry<String,String> entry : parameters.entrySet()){
-            Object key = entry.getKey();
-            if(key instanceof String){
-                String k = (String) key;
-                sb.append("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"" + k + "\"" + CRLF+CRLF+entry.getValue());
+            String key = entry.getKey();
+            if(key != null){
+                sb.append("--" + boundary + CRLF + "Content-Disposition: form-data; name=\"" + key + "\"" + CRLF+CRLF+entry.getValue());
                 sb.append(CRLF);
             }
         }
